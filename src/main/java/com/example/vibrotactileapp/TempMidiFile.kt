@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Delegates to createTempMidiFile so callers can request it per URI.
  */
-fun MainActivity.tempMidiFile(uri: Uri): File {
+fun MainActivity.tempMidiFile(uri: Uri): File? {
     return createTempMidiFile(uri)
 }
