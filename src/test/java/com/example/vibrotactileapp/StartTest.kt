@@ -1,6 +1,7 @@
 package com.example.vibrotactileapp
 
 import android.content.pm.PackageManager
+import android.net.wifi.WifiManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,10 @@ class StartTest {
         setSsid("HomeWiFi")
         controller.pause().resume()
         assertEquals("📡 Current: HomeWiFi\n💡 Connect to 'ESP32-C3-WiFi' for ESP32 devices", controller.get().text(R.id.txtWifiInfo))
+
+        controller.get().applicationContext.getSystemService(WifiManager::class.java).setWifiEnabled(false)
+        controller.pause().resume()
+        assertEquals("⚠️ WiFi disabled. Enable WiFi to connect to ESP32 devices.", controller.get().text(R.id.txtWifiInfo))
     }
 
     @Test
