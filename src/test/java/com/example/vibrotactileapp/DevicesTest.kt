@@ -51,9 +51,10 @@ class DevicesTest {
         assertEquals("Please connect to ESP32 devices first", ShadowToast.getTextOfLatestToast())
 
         connected(activity)
+        val toasts = ShadowToast.shownToastCount()
         activity.click(R.id.btnTest)
-        waitUntil { "Testing" in activity.text(R.id.txtStatus) }
-        waitUntil { "2/2 devices responded" in activity.text(R.id.txtStatus) }
+        waitUntil { ShadowToast.shownToastCount() > toasts }
+        assertEquals("✅ Test completed: 2/2 devices responded", activity.text(R.id.txtStatus))
         boards[1].stop()
         activity.click(R.id.btnTest)
         waitUntil { "1/2" in activity.text(R.id.txtStatus) }
