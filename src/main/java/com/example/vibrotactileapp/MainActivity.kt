@@ -715,7 +715,7 @@ class MainActivity : AppCompatActivity() {
             val responseCode = connection.responseCode
             Log.d("MainActivity", "Testing $ip: Response code $responseCode")
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 connection.disconnect()
                 Log.d("MainActivity", "Device at $ip returned non-200 response: $responseCode")
                 return false
