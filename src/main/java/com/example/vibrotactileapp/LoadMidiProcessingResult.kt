@@ -15,7 +15,7 @@ suspend fun MainActivity.loadMidiProcessingResult(uri: Uri): Pair<MainActivity.M
     updateProgressOnMain(40, "📖 Reading note data...")
 
     // Pre-mapped results skip sustain, percussion flagging and long-note splitting.
-    val (midiResult, isPreMapped) = if (preMappedSong != null) {
+    return if (preMappedSong != null) {
         // Use pre-mapped data
         val result = processPreMappedSong(preMappedSong)
         updateProgressOnMain(100, "✅ Pre-mapped loaded")
@@ -57,5 +57,4 @@ suspend fun MainActivity.loadMidiProcessingResult(uri: Uri): Pair<MainActivity.M
 
         Pair(finalResult, false)
     }
-    return Pair(midiResult, isPreMapped)
 }
